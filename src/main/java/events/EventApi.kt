@@ -104,5 +104,5 @@ object EventApi {
     }
 
     private const val TAG = "EventApi"
-    private const val CONFIG_KEY_IS_UAT = "com.valdano.android.sdk.isUAT"
+    const val CONFIG_KEY_IS_UAT = "com.valdano.android.sdk.isUAT"
 }

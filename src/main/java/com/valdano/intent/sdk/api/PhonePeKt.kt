@@ -14,16 +14,16 @@ import java.util.UUID
 import cynotro.SimpleTrackingSession
 import cynotro.TrackingSession
 import jmjou.ConfigSyncTask
-import jmjou.FlowRegistry
-import jmjou.ObjectFactory
+import core.FlowRegistry
+import core.ObjectFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import oohtx.B2bPgV2RequestInternal
 import org.json.JSONObject
 import rmqfk.SdkConfigurator
-import xqafe.ApiName
-import xqafe.Logger
+import util.SdkApiName
+import util.Logger
 
 object PhonePeKt {
 
@@ -165,7 +165,7 @@ object PhonePeKt {
             (request.paymentMode as? UpiIntentPaymentMode)?.targetApp,
             request.paymentMode.type.name,
             request.toString(),
-            ApiName.PG_PAY_V2
+            SdkApiName.PG_PAY_V2
         )
 
         Logger.d("B2bPgV2Impl", "preparing intent")
@@ -246,7 +246,7 @@ object PhonePeKt {
             request.targetAppPackageName,
             paymentModeType,
             request.toString(),
-            ApiName.PG_PAY_V2_SIMPLE
+            SdkApiName.PG_PAY_V2_SIMPLE
         )
 
         Logger.d("B2bPgV2SimpleImpl", "preparing intent")

@@ -1,0 +1,6 @@
+package com.valdano.intent.sdk.api.models
+
+enum class PhonePeEnvironment {
+    RELEASE,
+    SANDBOX
+}

@@ -1,0 +1,6 @@
+package util
+
+enum class SdkApiName {
+    PG_PAY_V2,
+    PG_PAY_V2_SIMPLE
+}
