@@ -94,6 +94,13 @@ class PhonePeKtTest {
 
     private fun paymentModeType(intent: Intent) = intent.getParcelableExtra<B2bPgV2RequestInternal>("request")!!.paymentModeType
 
+    private fun openPayment(request: TransactionRequest): B2bPgActivity {
+        startBackend(v4 = true)
+        PhonePeKt.init(merchant, "MID_1", phonePeEnvironment = SANDBOX)
+        PhonePeKt.startTransaction(merchant, request, 7)
+        return Robolectric.buildActivity(B2bPgActivity::class.java, startedPayment()).setup().get()
+    }
+
     @Test
     fun checkoutPageStartsThePaymentActivityWithAPayPageRequest() {
         PhonePeKt.init(merchant, "MID_1")
@@ -105,10 +112,7 @@ class PhonePeKtTest {
 
     @Test
     fun upiTransactionOpensTheTargetAppAndHandsItsResultBack() {
-        startBackend(v4 = true)
-        PhonePeKt.init(merchant, "MID_1", phonePeEnvironment = SANDBOX)
-        PhonePeKt.startTransaction(merchant, upiRequest, 7)
-        val activity = Robolectric.buildActivity(B2bPgActivity::class.java, startedPayment()).setup().get()
+        val activity = openPayment(upiRequest)
         val payment = shadowOf(activity)
         waitUntil { payment.peekNextStartedActivityForResult() != null }
         val upi = payment.nextStartedActivityForResult.intent
@@ -121,6 +125,13 @@ class PhonePeKtTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, payment.resultCode)
         assertEquals(answer, payment.resultIntent)
+    }
+
+    @Test
+    fun refusedPrimerCallCancelsThePayment() {
+        val activity = openPayment(upiRequest.copy(token = ""))
+        waitUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
 
     @Test
