@@ -45,7 +45,7 @@ internal  interface ApiCallTracker<T> {
             }
             eventService.sendEvent(event)
         } catch (e: Exception) {
-            Logger.error("EventDebug", "error in send event", e)
+            Logger.e("EventDebug", "error in send event", e)
         }
     }
 }

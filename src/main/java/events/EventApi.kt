@@ -22,7 +22,7 @@ object EventApi {
         val eventApiVersion = FlowRegistry.getEventApiVersion()
         // Without a configured event API version the events are dropped after a debug log.
         if (eventApiVersion == null) {
-            Logger.debug(TAG, "cannot send events")
+            Logger.d(TAG, "cannot send events")
         } else {
             postEvent(objectFactory, eventApiVersion, eventsJson)
         }
@@ -65,9 +65,9 @@ object EventApi {
         // A failed post is only logged; the events are not retried or kept.
         val response = networkClient.post(url, headers, body, false)
         if (response.success) {
-            Logger.debug(TAG, "events ingested")
+            Logger.d(TAG, "events ingested")
         } else {
-            Logger.debug(TAG, "Failed to inject event")
+            Logger.d(TAG, "Failed to inject event")
         }
     }
 

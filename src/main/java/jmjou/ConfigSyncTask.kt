@@ -23,7 +23,7 @@ class ConfigSyncTask {
         val body = JSONObject().put("appId", appId).toString()
         val response = NetworkClientFactory.create(objectFactory)
             .post("${Endpoints.Environment.current().baseUrl}$CONFIG_PATH", headers, body, true)
-        if (!response.success) return Logger.error(TAG, "config sync failed: ${response.body}")
+        if (!response.success) return Logger.e(TAG, "config sync failed: ${response.body}")
         val authToken = JSONObject(response.body).optString("authToken")
         FlowRegistry.setEventApiVersion(
             if (authToken.isEmpty()) EventApiVersion.V3(appId) else EventApiVersion.V4(authToken)

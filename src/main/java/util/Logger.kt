@@ -13,15 +13,11 @@ object Logger {
         fun write(priority: Int, tag: String, message: String?) = Log.println(priority, tag, message.orEmpty())
     }
 
-    fun d(tag: String, message: String?) = debug(tag, message)
-
-    fun e(tag: String, message: String?) = error(tag, message)
-
-    fun debug(tag: String, message: String?) {
+    fun d(tag: String, message: String?) {
         if (loggingEnabled) output.write(Log.DEBUG, tag, message)
     }
 
-    fun error(tag: String, message: String?, throwable: Throwable? = null) {
+    fun e(tag: String, message: String?, throwable: Throwable? = null) {
         if (loggingEnabled) output.write(Log.ERROR, tag, message + throwable?.let { "\n" + Log.getStackTraceString(it) }.orEmpty())
     }
 }
