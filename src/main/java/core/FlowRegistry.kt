@@ -15,8 +15,6 @@ object FlowRegistry {
 
     fun currentFactory(): ObjectFactory = current ?: throw PhonePeInitException("SDK is not initialized, call init first")
 
-    fun getObjectFactory(): ObjectFactory = currentFactory()
-
     fun register(factory: ObjectFactory, flowId: String) {
         factory.put("flowId", flowId)
         factories[flowId] = factory

@@ -38,7 +38,7 @@ internal  interface ApiCallTracker<T> {
         // Event sending failures are logged and swallowed so the tracked API call is never
         // interrupted by them.
         try {
-            val eventService = FlowRegistry.getObjectFactory().getInstance(EventService::class.java)
+            val eventService = FlowRegistry.currentFactory().getInstance(EventService::class.java)
             val event = eventService.createEvent("SDK_API_CALLED")
             for ((key, value) in apiCalledAttributes) {
                 event.putAttribute(key, value)

@@ -16,7 +16,7 @@ class ConfigSyncTask {
 
     suspend operator fun invoke() {
         val appId = ObjectFactory.getValue("appId") as String? ?: return
-        val objectFactory = FlowRegistry.getObjectFactory()
+        val objectFactory = FlowRegistry.currentFactory()
         val headers = suspendCoroutine { cont ->
             HeadersProvider.addCommonHeaders(objectFactory, mutableMapOf()) { cont.resume(it) }
         }
