@@ -7,7 +7,6 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import model.EventsRequest
 import model.SdkContext
-import model.SdkRegistry
 import network.Endpoints
 import network.EventApiVersion
 import network.HeadersProvider
@@ -35,7 +34,7 @@ object EventApi {
     ) {
         val requestJson = objectFactory.getInstance(EventsRequest::class.java).apply {
             put("events", this.objectFactory.safeCreateJSONArray(eventsJson))
-            put("sdkContext", (objectFactory.getInstance(SdkContext::class.java) as SdkRegistry).toJsonObject())
+            put("sdkContext", objectFactory.getInstance(SdkContext::class.java).toJsonObject())
         }.toJsonString()
             .replace("\n", "")
         val payload = requestJson
@@ -55,7 +54,7 @@ object EventApi {
         // The path comes from eventPath so the V3 checksum in buildHeaders is computed over the
         // same path that is posted to.
         val url = "$baseUrl${eventPath(version)}"
-        val headers =  buildHeaders(objectFactory, version, payload)
+        val headers = buildHeaders(objectFactory, version, payload)
         // V4 posts the plain JSON and authenticates with its token; V3 wraps the Base64 payload
         // under "request", which is the value the checksum covers.
         val body = when (version) {
