@@ -9,7 +9,7 @@ import util.SdkApiName
 /**
  * Adds api call tracking to implementing classes.
  */
-internal  interface ApiCallTracker<T> {
+internal interface ApiCallTracker<T> {
     /**
      * Stores the order id and sends an SDK_API_CALLED event for the api call.
      */
@@ -30,11 +30,7 @@ internal  interface ApiCallTracker<T> {
         val apiCalledAttributes = mutableMapOf<String, String>(
             "sdkApiName" to sdkApiName.name
         )
-        // The map always holds three entries, so this check always passes; packageName is sent as
-        // an empty string when null.
-        if (!identifiers.isEmpty()) {
-            apiCalledAttributes.putAll(identifiers)
-        }
+        apiCalledAttributes.putAll(identifiers)
         // Event sending failures are logged and swallowed so the tracked API call is never
         // interrupted by them.
         try {
