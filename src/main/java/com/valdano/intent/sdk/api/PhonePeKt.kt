@@ -63,24 +63,24 @@ object PhonePeKt {
             )
 
             // try to initialize the SDK with provided params
-            val d = ObjectFactory(context)
+            val objectFactory = ObjectFactory(context)
 
             // set the current started factory also in flow registry
-            FlowRegistry.setCurrent(d)
+            FlowRegistry.setCurrent(objectFactory)
 
             // reset all the entries
             ObjectFactory.store.cache.clear()
 
             // register the new data factory under a fresh flow id
-            FlowRegistry.register(d, "FLOW${UUID.randomUUID()}")
+            FlowRegistry.register(objectFactory, "FLOW${UUID.randomUUID()}")
 
-            SdkConfigurator.configure(d, merchantId, phonePeEnvironment, appId)
+            SdkConfigurator.configure(objectFactory, merchantId, phonePeEnvironment, appId)
             // If configure did not store a flow id, the empty fallback is used only for this log
             // line.
-            val flowId = d.get("flowId") as String? ?: ""
+            val flowId = objectFactory.get("flowId") as String? ?: ""
             Logger.d(SdkConfigurator.TAG, "SDK initialized, flow id = $flowId")
 
-            SdkConfigurator.persist(d)
+            SdkConfigurator.persist(objectFactory)
 
             // A null or empty appId skips the background sync entirely; init still returns true in
             // that case.
