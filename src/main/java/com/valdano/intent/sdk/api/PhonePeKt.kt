@@ -84,8 +84,7 @@ object PhonePeKt {
 
             // A null or empty appId skips the background sync entirely; init still returns true in
             // that case.
-            val shouldSync = !appId.isNullOrEmpty()
-            if (shouldSync) {
+            if (!appId.isNullOrEmpty()) {
                 // The sync runs on an unscoped IO coroutine, so init returns before it finishes
                 // and its outcome never affects the returned value.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -276,11 +275,10 @@ object PhonePeKt {
             headers = request.headers
         )
 
-        val targetAppPackageName = request.targetAppPackageName
         val extras = Bundle().apply {
             putParcelable("data_factory", currentFactory)
             putParcelable("request", b2bPgV2RequestInternal)
-            putString("openIntentWithApp", targetAppPackageName)
+            putString("openIntentWithApp", request.targetAppPackageName)
             putString("KEY_B2B_PG_FLOW", "V2")
         }
 
